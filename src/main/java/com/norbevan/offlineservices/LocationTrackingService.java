@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
@@ -193,6 +194,12 @@ public class LocationTrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A service that was killed lost its token: the service checker alarm brings it back, and
+        // gets it again in place of the empty one that onCreate scheduled.
+        if (TextUtils.isEmpty(accessToken) && intent != null && intent.hasExtra(AlarmUtils.ACCESS_TOKEN_EXTRA)) {
+            accessToken = intent.getStringExtra(AlarmUtils.ACCESS_TOKEN_EXTRA);
+            AlarmUtils.scheduleInexactRepeatingAlarm(this, accessToken);
+        }
         // START_STICKY asks the system to re-create the service after killing it, which runs
         // onCreate and its full setup again.
         return START_STICKY;

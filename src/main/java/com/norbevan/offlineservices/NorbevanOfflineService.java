@@ -70,6 +70,8 @@ public class NorbevanOfflineService extends Plugin {
       // "production" defaults to true when absent. If reading the config throws,
       // ForegroundService.productionStage keeps whatever value it already had.
       ForegroundService.productionStage = this.getConfig().getBoolean("production", true);
+      NorbevanAccessor.productionServerUrl = this.getConfig().getString("productionServerUrl");
+      NorbevanAccessor.stagingServerUrl = this.getConfig().getString("stagingServerUrl");
     } catch (Exception e) {
       this.logMessage(e.getMessage());
     }
@@ -474,6 +476,7 @@ public class NorbevanOfflineService extends Plugin {
   public void resumeLocationTrackingService(PluginCall call) {
     String accessToken = call.getString("accessToken");
     startLocationTrackingService(accessToken);
+    call.resolve();
   }
 
   @PluginMethod

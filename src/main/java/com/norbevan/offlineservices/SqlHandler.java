@@ -123,13 +123,8 @@ public class SqlHandler extends SQLiteOpenHelper {
             "CREATE TABLE IF NOT EXISTS TRACKING_DATA(" +
               "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
               "TRACKING_ID TEXT," +
-              "APP_ID TEXT," +
-              "FIELD_ID TEXT," +
-              "SUBMISSION_REFERENCE_ID TEXT," +
               "COORDINATES TEXT," +
-              "STATUS TEXT," +
-              "WORKPLACE_ID TEXT," +
-              "DATA_CENTER_REGION TEXT)"
+              "STATUS TEXT)"
           );
 
         case 2:
