@@ -21,16 +21,19 @@ import android.os.SystemClock;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginConfig;
+import com.norbevan.offlineservices.ForegroundService;
 import com.norbevan.offlineservices.NorbevanOfflineService;
 import com.norbevan.plugins.videocompression.NorbevanVideoCompressionPlugin;
 import com.norbevan.stubs.NorbevanServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,6 +59,12 @@ public class Host {
 
   /** The config is the plugins' entry of the app's Capacitor config; the server addresses point at the stand-in. */
   public Host(JSONObject config, String... permissions) throws Exception {
+    // One WorkManager a process: a new Robolectric application in the same JVM gets a new one.
+    for (String instance : new String[]{ "sDelegatedInstance", "sDefaultInstance" }) {
+      Field field = WorkManagerImpl.class.getDeclaredField(instance);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
     WorkManager.initialize(app, new Configuration.Builder().build());
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
       .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -95,16 +104,17 @@ public class Host {
     while (changed) {
       shadowOf(Looper.getMainLooper()).idle();
       changed = false;
-      Intent intent;
-      while ((intent = shadowOf(app).getNextStartedService()) != null) {
-        startService(intent);
-        changed = true;
-      }
       for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : Map.copyOf(services).entrySet()) {
         if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
           services.remove(entry.getKey()).destroy();
           changed = true;
         }
+      }
+      Intent intent;
+      while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Android delivers a copy of what was sent, which a later PendingIntent update doesn't touch.
+        startService(new Intent(intent));
+        changed = true;
       }
     }
   }
@@ -164,8 +174,9 @@ public class Host {
     settle();
   }
 
-  /** Destroys the services still running and stops the server stand-in. */
-  public void close() {
+  /** Lets a running data sync finish, destroys the services still running and stops the server stand-in. */
+  public void close() throws InterruptedException {
+    runUntil(() -> service(ForegroundService.class) == null, 10000);
     for (ServiceController<? extends Service> controller : services.values()) {
       controller.destroy();
     }

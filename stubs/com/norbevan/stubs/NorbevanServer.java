@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -39,12 +40,16 @@ public class NorbevanServer implements Closeable {
   }
 
   /** What the server took, one entry a request, in the order they came. */
-  public List<String> getRequests() throws IOException {
+  public List<String> getRequests() {
     File[] files = folder.listFiles();
     Arrays.sort(files);
     List<String> requests = new ArrayList<>();
-    for (File file : files) {
-      requests.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    try {
+      for (File file : files) {
+        requests.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
     return requests;
   }

@@ -22,23 +22,21 @@ public class AlarmUtils {
       AlarmManager.ELAPSED_REALTIME_WAKEUP,
       SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
       AlarmManager.INTERVAL_FIFTEEN_MINUTES,
-      getServiceCheckerIntent(context, intent)
+      getServiceCheckerIntent(context, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     );
   }
 
   public static void cancelAlarm(Context context) {
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    alarmManager.cancel(getServiceCheckerIntent(context, new Intent(context, LocationTrackingService.class)));
+    PendingIntent serviceChecker = getServiceCheckerIntent(context, new Intent(context, LocationTrackingService.class), PendingIntent.FLAG_NO_CREATE);
+    if (serviceChecker != null) {
+      alarmManager.cancel(serviceChecker);
+    }
   }
 
-  // FLAG_UPDATE_CURRENT puts the latest token into the one alarm intent; cancelling matches it by
-  // component and request code alone.
-  private static PendingIntent getServiceCheckerIntent(Context context, Intent intent) {
-    return PendingIntent.getForegroundService(
-      context,
-      SERVICE_CHECKER_REQUEST_CODE,
-      intent,
-      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
-    );
+  // Scheduling with FLAG_UPDATE_CURRENT puts the latest token into the one alarm intent; cancelling
+  // finds that intent by component and request code with FLAG_NO_CREATE, leaving its token as it is.
+  private static PendingIntent getServiceCheckerIntent(Context context, Intent intent, int flag) {
+    return PendingIntent.getForegroundService(context, SERVICE_CHECKER_REQUEST_CODE, intent, flag | PendingIntent.FLAG_IMMUTABLE);
   }
 }

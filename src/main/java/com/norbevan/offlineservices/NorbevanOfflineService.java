@@ -407,8 +407,8 @@ public class NorbevanOfflineService extends Plugin {
     try {
       ArrayList<TrackingStateEntryModel> runningTrackingSessions = getRunningTrackingSessions();
       JSObject result = new JSObject();
-      // The list is sent as its toString form, built from each entry's toString, not as a JSON
-      // array.
+      // The list is sent as its toString form, built from each entry's toString: a JSON array in a
+      // string, which the app parses.
       result.put("runningSessions", runningTrackingSessions.toString());
 
       call.resolve(result);
