@@ -40,6 +40,7 @@ public class ForegroundService extends Service {
   private static boolean isRunning = false;
   private static String accessToken = "";
   private Thread syncThread;
+  private volatile boolean syncRequested;
   // The last row of each table tried in this run; rows are read in id order after it.
   private long lastSubmissionId;
   private long lastFileId;
@@ -77,9 +78,12 @@ public class ForegroundService extends Service {
       startService(new Intent(this, InternetWaitingService.class));
       stopForeground(true);
       stopSelf();
-    } else if (syncThread == null || !syncThread.isAlive()) {
-      syncThread = new Thread(this::syncPendingData);
-      syncThread.start();
+    } else {
+      syncRequested = true;
+      if (syncThread == null || !syncThread.isAlive()) {
+        syncThread = new Thread(this::syncPendingData);
+        syncThread.start();
+      }
     }
     return START_NOT_STICKY;
   }
@@ -104,8 +108,6 @@ public class ForegroundService extends Service {
     ForegroundService.accessToken = accessToken;
   }
 
-  // Passes over the three tables until one whole pass finds no row left untried, so that rows
-  // queued while it runs go too.
   private void syncPendingData() {
     logMessage("Data sync started");
     NorbevanAccessor accessor = new NorbevanAccessor(productionStage, getApplicationContext());
@@ -115,19 +117,15 @@ public class ForegroundService extends Service {
     lastFileId = 0;
     lastTrackingId = 0;
     try {
-      boolean triedAny;
-      do {
-        triedAny = false;
-        while (sendNextSubmission(db, accessor)) {
-          triedAny = true;
-        }
-        while (sendNextFile(db, accessor)) {
-          triedAny = true;
-        }
-        while (sendNextTrackingData(db, accessor)) {
-          triedAny = true;
-        }
-      } while (triedAny);
+      while (syncRequested) {
+        syncRequested = false;
+        isRunning = true;
+        sendAllPending(db, accessor);
+        // Callers start the service only while it isn't running: a row queued before this line is
+        // sent by the pass below, and one queued after it comes with a new start.
+        isRunning = false;
+        sendAllPending(db, accessor);
+      }
     } catch (Exception e) {
       logMessage("Error while syncing data: " + e.getMessage());
     }
@@ -136,6 +134,24 @@ public class ForegroundService extends Service {
     logMessage("Data sync finished");
     stopForeground(true);
     stopSelf();
+  }
+
+  // Passes over the three tables until one whole pass finds no row left untried, so that rows
+  // queued while it runs go too.
+  private void sendAllPending(SQLiteDatabase db, NorbevanAccessor accessor) throws JSONException {
+    boolean triedAny;
+    do {
+      triedAny = false;
+      while (sendNextSubmission(db, accessor)) {
+        triedAny = true;
+      }
+      while (sendNextFile(db, accessor)) {
+        triedAny = true;
+      }
+      while (sendNextTrackingData(db, accessor)) {
+        triedAny = true;
+      }
+    } while (triedAny);
   }
 
   private boolean sendNextSubmission(SQLiteDatabase db, NorbevanAccessor accessor) {
