@@ -52,11 +52,11 @@ import com.google.android.gms.location.Priority;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -94,9 +94,9 @@ public class LocationTrackingService extends Service {
     private static boolean isDeviceMoving = false;
     private LocationCallback locationCallback;
     /**
-     * Filled by main-thread callbacks and drained by the Timer thread.
+     * Filled by main-thread callbacks and drained by the Timer thread, hence a concurrent queue.
      */
-    private Queue<Location> locationData = new LinkedList<>();
+    private Queue<Location> locationData = new ConcurrentLinkedQueue<>();
     private static String accessToken = "";
     private Context context;
     private PowerManager.WakeLock wakeLock;
@@ -221,8 +221,13 @@ public class LocationTrackingService extends Service {
 
     @Override
     public void onTrimMemory(int level) {
-        // The 704 marker is added for every trim level, so the warning notification is re-posted
-        // under the same id on each call.
+        // Hiding the app's screens is no memory pressure, so it gets neither marker nor warning.
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            super.onTrimMemory(level);
+            return;
+        }
+        // The 704 marker is added for every other trim level, so the warning notification is
+        // re-posted under the same id on each call.
         Location location = new Location("gps");
         location.setLatitude(704.0);
         location.setLongitude(704.0);
@@ -289,10 +294,10 @@ public class LocationTrackingService extends Service {
 
     @SuppressLint("MissingPermission")
     private void startLocationManagerLocationUpdates() {
+        // Also kept without fine location: getCurrentLocation uses it with coarse location alone.
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED ) {
-
-            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             // Define a listener that responds to location updates
             locationListener = new LocationListener() {

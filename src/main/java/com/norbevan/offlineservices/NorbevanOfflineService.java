@@ -219,11 +219,15 @@ public class NorbevanOfflineService extends Plugin {
       long rowId = insertTrackingState(trackingStateEntryModel, db);
       logMessage("Inserted in tracking state " + rowId);
       if (rowId == -1) {
+        db.close();
+        sqlHandler.close();
         call.reject("Error Inserting to local db");
         return;
       }
     } catch (Exception e) {
       this.logMessage("Error while creating tracking session entry" + e.getMessage());
+      db.close();
+      sqlHandler.close();
       call.reject("Error Inserting to local db");
       return;
     }
@@ -258,6 +262,8 @@ public class NorbevanOfflineService extends Plugin {
       logMessage("Inserted in tracking data " + rowId);
 
       if (rowId == -1) {
+        db.close();
+        sqlHandler.close();
         call.reject("Error Inserting to local db");
         return;
       }
@@ -267,6 +273,8 @@ public class NorbevanOfflineService extends Plugin {
       startDataSyncService(accessToken);
     } catch (Exception e) {
       this.logMessage("Error while saving current location data entry" + e.getMessage());
+      db.close();
+      sqlHandler.close();
       call.reject("Error Inserting to local db");
       return;
     }
@@ -316,6 +324,7 @@ public class NorbevanOfflineService extends Plugin {
       activeTill = cursor.getLong(cursor.getColumnIndexOrThrow("activeTill"));
       workplaceId = cursor.getString(cursor.getColumnIndexOrThrow("workplaceId"));
       dataCenterRegion = cursor.getString(cursor.getColumnIndexOrThrow("dataCenterRegion"));
+      cursor.close();
     } catch (Exception e) {
       this.logMessage("Error while checking tracking session entry" + e.getMessage());
       call.reject("Error Inserting to local db");

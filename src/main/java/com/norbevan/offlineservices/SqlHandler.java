@@ -26,8 +26,7 @@ public class SqlHandler extends SQLiteOpenHelper {
    */
   @Override
   public void onCreate(SQLiteDatabase db) {
-    // Errors are logged, not rethrown, so the helper still records the version even if a later
-    // statement failed.
+    // Errors are logged and rethrown, so the helper rolls the file back and records no version.
     try {
       logMessage("On db create");
 
@@ -96,13 +95,14 @@ public class SqlHandler extends SQLiteOpenHelper {
       );
     } catch (Exception ex) {
       logMessage(ex.getMessage());
+      throw ex;
     }
   }
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    // The first failing statement skips every step after it; the error is only logged and the new
-    // version is still recorded.
+    // The first failing statement skips every step after it; the error is logged and rethrown, so
+    // the helper rolls the upgrade back, keeps the old version and tries again on the next open.
     try {
       logMessage("On db upgrade from " + oldVersion + " to " + newVersion);
 
@@ -155,6 +155,7 @@ public class SqlHandler extends SQLiteOpenHelper {
       }
     } catch (Exception ex) {
       logMessage(ex.getMessage());
+      throw ex;
     }
   }
 

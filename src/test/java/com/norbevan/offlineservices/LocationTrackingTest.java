@@ -1,5 +1,6 @@
 package com.norbevan.offlineservices;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +42,7 @@ public class LocationTrackingTest {
 
   @After
   public void close() throws Exception {
+    LocationTrackingService.updateDeviceMovementState(false);
     if (host != null) {
       host.close();
     }
@@ -146,6 +148,23 @@ public class LocationTrackingTest {
     assertEquals(0, Db.rows(host.app, "SELECT * FROM TRACKING_STATE").size());
     List<WorkInfo> work = WorkManager.getInstance(host.app).getWorkInfosByTag(DataSyncWorker.class.getName()).get();
     assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+  }
+
+  @Test
+  public void serviceWithCoarseLocationOnlyKeepsSavingWhileMovingWithoutAFix() throws Exception {
+    host = new Host(new JSONObject(), ACCESS_COARSE_LOCATION);
+    call("startTracking", session("t1", 8));
+    lastSynced();
+    // Android re-creates the sticky service after fine location was taken back and coarse kept.
+    host.app.startForegroundService(new Intent(host.app, LocationTrackingService.class));
+    host.settle();
+    new ActivityTransitionReceiver().onReceive(host.app, transition(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+    Field lastFix = LocationTrackingService.class.getDeclaredField("lastLocationFetchTimestamp");
+    lastFix.setAccessible(true);
+    lastFix.setLong(host.service(LocationTrackingService.class), System.currentTimeMillis() - 120000);
+
+    assertTrue(host.runUntil(() -> host.server.getRequests().size() == 2, 40000));
+    assertTrue(lastSynced().contains("\"STATUS\":\"TRACKING\""));
   }
 
   @Test

@@ -1,9 +1,13 @@
 package com.norbevan.offlineservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import java.io.File;
 
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -57,6 +61,23 @@ public class SqlHandlerTest {
 
     try (SQLiteDatabase db = new SqlHandler(RuntimeEnvironment.getApplication()).getReadableDatabase()) {
       assertEquals(FULL_SCHEMA, schema(db));
+    }
+  }
+
+  @Test
+  public void failedUpgradeIsRolledBackAndKeepsTheOldVersion() {
+    File path = RuntimeEnvironment.getApplication().getDatabasePath("Norbevan.db");
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+    // Without TRACKING_DATA, the step to version 5 fails on adding its columns.
+    old.execSQL("CREATE TABLE FILE_UPLOAD_META(_id INTEGER PRIMARY KEY, FILE_NAME TEXT UNIQUE, USER_ID TEXT)");
+    old.execSQL("CREATE TABLE TRACKING_STATE(_id INTEGER PRIMARY KEY AUTOINCREMENT, TRACKING_ID TEXT UNIQUE)");
+    old.setVersion(4);
+    old.close();
+
+    assertThrows(SQLiteException.class, () -> new SqlHandler(RuntimeEnvironment.getApplication()).getWritableDatabase());
+    try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+      assertEquals(4, db.getVersion());
+      assertEquals("{FILE_UPLOAD_META=[FILE_NAME, USER_ID, _id], TRACKING_STATE=[TRACKING_ID, _id]}", schema(db));
     }
   }
 }

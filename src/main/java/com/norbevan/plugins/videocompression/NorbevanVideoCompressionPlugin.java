@@ -24,8 +24,11 @@ public class NorbevanVideoCompressionPlugin extends Plugin {
   @PluginMethod
   public void getCompressedResult(PluginCall call) throws IOException, InterruptedException {
     NorbevanVideoCompression norbevanVideoCompression = new NorbevanVideoCompression(getContext());
-    // getString gives null for an absent key, which becomes the text "null" in the path.
     String inputPath = call.getString("inputPath");
+    if (inputPath == null) {
+      call.reject("inputPath is required");
+      return;
+    }
     String fileName = call.getString("fileName");
     // inputPath is taken as relative to the external storage root.
     String deviceWorkPath = Environment.getExternalStorageDirectory().getAbsolutePath();
