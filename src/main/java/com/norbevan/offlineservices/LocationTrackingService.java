@@ -126,7 +126,7 @@ public class LocationTrackingService extends Service {
                 manager.createNotificationChannel(serviceChannel);
             }
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(NOTIFICATION_TITLE)
                 .setSmallIcon(R.drawable.ic_notification_icon)
@@ -469,7 +469,7 @@ public class LocationTrackingService extends Service {
     }
 
     void showNotification(int notificationId, Intent showIntent, String notificationTitle, String notificationText, Boolean ongoing) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(notificationTitle)
                 .setSmallIcon(R.drawable.ic_notification_icon)
@@ -479,7 +479,7 @@ public class LocationTrackingService extends Service {
                 .setAutoCancel(true)
                 .setOngoing(ongoing);
         // Content text is set only when non-empty, so "" gives a title-only notification.
-        if(!notificationText.equals("") && !notificationText.isEmpty()) {
+        if(!notificationText.isEmpty()) {
             builder.setContentText(notificationText);
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -618,14 +618,13 @@ public class LocationTrackingService extends Service {
     }
 
     private String getCoordinateMetadataString(Location currentLocation, String provider) {
-        String em = "null";
         // A latitude, longitude or time of exactly 0 is written as "null". Speed 0.0 is printed,
         // since only NaN is replaced. Example: "12.5,77.25,1000,8.0,0.0,gps,45.0,1,0,3".
-        String latitude = (currentLocation.getLatitude() != 0.0) ? String.valueOf(currentLocation.getLatitude()) : em;
-        String longitude = (currentLocation.getLongitude() != 0.0) ? String.valueOf(currentLocation.getLongitude()) : em;
-        String timestamp = (currentLocation.getTime() != 0) ? String.valueOf(currentLocation.getTime()) : em;
-        String accuracy = !Float.isNaN(currentLocation.getAccuracy()) ? String.valueOf(currentLocation.getAccuracy()) : em;
-        String speed = !Float.isNaN(currentLocation.getSpeed()) ? String.valueOf(currentLocation.getSpeed()) : em;
+        String latitude = (currentLocation.getLatitude() != 0.0) ? String.valueOf(currentLocation.getLatitude()) : "null";
+        String longitude = (currentLocation.getLongitude() != 0.0) ? String.valueOf(currentLocation.getLongitude()) : "null";
+        String timestamp = (currentLocation.getTime() != 0) ? String.valueOf(currentLocation.getTime()) : "null";
+        String accuracy = !Float.isNaN(currentLocation.getAccuracy()) ? String.valueOf(currentLocation.getAccuracy()) : "null";
+        String speed = !Float.isNaN(currentLocation.getSpeed()) ? String.valueOf(currentLocation.getSpeed()) : "null";
 
         return  latitude + "," +
                 longitude + "," +
