@@ -806,8 +806,7 @@ public class NorbevanOfflineService extends Plugin {
     );
 
     if (locationAccessPermissionStatus == PackageManager.PERMISSION_GRANTED) {
-      String accessTokenForTrackingService = accessToken;
-      LocationTrackingService.setAccessToken(accessTokenForTrackingService);
+      LocationTrackingService.setAccessToken(accessToken);
       if (!LocationTrackingService.isRunning()) {
         logMessage("Starting tracking service");
         Intent trackingServiceIntent = new Intent(applicationContext, LocationTrackingService.class);
@@ -826,8 +825,7 @@ public class NorbevanOfflineService extends Plugin {
   // service runs still updates its token. Only a service that is not running gets a new start
   // intent.
   private void startDataSyncService(String accessToken) {
-    String accessTokenForDataSyncService = accessToken;
-    ForegroundService.setAccessToken(accessTokenForDataSyncService);
+    ForegroundService.setAccessToken(accessToken);
     if (!ForegroundService.isRunning()) {
       logMessage("Starting sync data foreground service");
       Intent serviceIntent = new Intent(applicationContext, ForegroundService.class);
@@ -874,7 +872,7 @@ public class NorbevanOfflineService extends Plugin {
       .setAutoCancel(true)
       .setOngoing(isOngoing);
 
-    if (!message.equals("") && !message.isEmpty()) {
+    if (!message.isEmpty()) {
       notificationBuilder.setContentText(message);
     }
 
@@ -1019,7 +1017,7 @@ public class NorbevanOfflineService extends Plugin {
     try {
       Log.d(TAG, "NorbevanOfflineService: " + message);
       LoggingService logger = LoggingService.getInstance(applicationContext);
-      logger.log(Log.DEBUG, "IONIC_PLUGIN", message);
+      logger.log(Log.DEBUG, TAG, message);
     } catch (Exception e) {
       Log.d(TAG, "NorbevanOfflineService: " + e.getMessage());
     }
