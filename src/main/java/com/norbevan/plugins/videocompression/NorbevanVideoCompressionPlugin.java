@@ -37,15 +37,14 @@ public class NorbevanVideoCompressionPlugin extends Plugin {
       .exec("chmod -R 777 /data/user/0/com.eqfloor/files/ffmpeg")
       .waitFor();
 
-    String _fullPath = deviceWorkPath + "/" + inputPath;
-    logMessage("Compression finished " + _fullPath);
+    String fullPath = deviceWorkPath + "/" + inputPath;
+    logMessage("Compression finished " + fullPath);
 
-    File file = new File(_fullPath);
-    file.length();
+    File file = new File(fullPath);
 
     logMessage("Length" + file.length());
 
-    String fullPathOut = norbevanVideoCompression.startCompressing(_fullPath, fileName);
+    String fullPathOut = norbevanVideoCompression.startCompressing(fullPath, fileName);
     JSObject ret = new JSObject();
     ret.put("compressedUrl", fullPathOut);
     call.resolve(ret);
